@@ -62,29 +62,33 @@ public class FileLimitRateRequestBody extends RequestBody {
         long perSecond = 1000/perBufferAndSecondRate;
         long receiveInterval;
         // Reads at most 1 KB per pass, so the slice budget is checked often.
-        while ((read = source.read(sink.getBuffer(), rateSize)) != -1L ) {
-            totalBytesRead+=read;
-            // Pushes complete segments on every pass, so the pauses below hold back actual
-            // sending.
-            sink.emitCompleteSegments();
+        try {
+            while ((read = source.read(sink.getBuffer(), rateSize)) != -1L ) {
+                totalBytesRead+=read;
+                // Pushes complete segments on every pass, so the pauses below hold back actual
+                // sending.
+                sink.emitCompleteSegments();
 
-            if ((totalBytesRead - lastReceiveData) >= perBuffSize) {
-                receiveInterval = System.currentTimeMillis() - lastReceiveTime;
-                // The slice budget was reached early, so sleep out the rest of the 20 ms.
-                // Interruptions are only printed.
-                if (receiveInterval < perSecond) {
-                    try {
-                        LogUtil.e(TAG,"has writeTo: " + totalBytesRead + ", sleep: " + (perSecond - receiveInterval));
-                        Thread.sleep(perSecond - receiveInterval);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                if ((totalBytesRead - lastReceiveData) >= perBuffSize) {
+                    receiveInterval = System.currentTimeMillis() - lastReceiveTime;
+                    // The slice budget was reached early, so sleep out the rest of the 20 ms.
+                    // Interruptions are only printed.
+                    if (receiveInterval < perSecond) {
+                        try {
+                            LogUtil.e(TAG,"has writeTo: " + totalBytesRead + ", sleep: " + (perSecond - receiveInterval));
+                            Thread.sleep(perSecond - receiveInterval);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
+                    // Starts the next slice from the current totals.
+                    lastReceiveData = totalBytesRead;
+                    lastReceiveTime = System.currentTimeMillis();
                 }
-                // Starts the next slice from the current totals.
-                lastReceiveData = totalBytesRead;
-                lastReceiveTime = System.currentTimeMillis();
-            }
 
+            }
+        } finally {
+            source.close();
         }
 
 

@@ -101,6 +101,7 @@ public class OkHttpUtils {
                 errorCode = 0;
             }else {
                 errorCode = response.code();
+                response.close();
                 LogUtil.e(TAG, "postFileSync: 上传失败!!!!! ");
 
             }
@@ -144,6 +145,7 @@ public class OkHttpUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failcallback(callback, e);
                 } finally {
                     response.close();
                 }

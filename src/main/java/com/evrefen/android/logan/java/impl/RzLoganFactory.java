@@ -50,7 +50,7 @@ public class RzLoganFactory {
             config.setUpload(false);
         }
 
-        if (config.getUploadAddress() == null || !Pattern.matches(RegMatcherUtil.URL_PATTERN_1, config.getUploadAddress())) {
+        if (!TextUtils.isEmpty(config.getUploadAddress()) && !Pattern.matches(RegMatcherUtil.URL_PATTERN_1, config.getUploadAddress())) {
             throw new IllegalArgumentException(new LoganException(-5002,
                     "illegal upload address"));
         }

@@ -50,7 +50,6 @@ public class RzLoganFactoryTest {
                 null,
                 valid().setFileDir("").build(),
                 valid().setFileDir("/sdcard/logan").build(),
-                valid().setUploadAddress("").build(),
                 valid().setUploadAddress("http://127.0.0.1/logan").build(),
                 valid().setUploadAddress("https://logs.example.test/logan?x=1").build(),
                 valid().setFileMaxSize(1023).build(),
@@ -83,6 +82,17 @@ public class RzLoganFactoryTest {
         assertFalse(config.getDeviceId().isEmpty());
         assertEquals(config.getDeviceId(), AndroidUniqueIdUtils.getDeviceUniqueId(context));
         logan.release();
+        new File(dir).delete();
+    }
+
+    @Test
+    public void missingUploadAddressTurnsUploadOff() {
+        for (String address : new String[]{null, ""}) {
+            RzLoganConfig config = valid().setUploadAddress(address).build();
+            RzLogan logan = RzLoganFactory.createRzLoganInstance(context, config);
+            assertFalse(config.isUpload());
+            logan.release();
+        }
         new File(dir).delete();
     }
 }

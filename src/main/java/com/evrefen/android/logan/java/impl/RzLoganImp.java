@@ -3,6 +3,8 @@ package com.evrefen.android.logan.java.impl;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.evrefen.android.logan.java.api.ErrorCode;
+import com.evrefen.android.logan.java.api.ErrorCode.Native_Error;
 import com.evrefen.android.logan.java.api.LoganException;
 import com.evrefen.android.logan.java.api.RzLogan;
 import com.evrefen.android.logan.java.api.RzLoganConfig;
@@ -38,13 +40,13 @@ class RzLoganImp implements RzLogan {
         // On the Java side, calling release on an unset or cleared handle only prints, so a second
         // call is harmless.
         if (prt == 0) {
-            new LoganException(-5001, "LoganSDK native not initialized").printStackTrace();
+            new LoganException(ErrorCode.ERR_NOT_INITIALIZED, "LoganSDK native not initialized").printStackTrace();
             return;
         }
 
         int releaseCode = releaseNative(prt);
-        if (releaseCode == -10001) {
-            new LoganException(-5001, "LoganSDK native not initialized").printStackTrace();
+        if (releaseCode == Native_Error.NO_NATIVE_INITIAL) {
+            new LoganException(ErrorCode.ERR_NOT_INITIALIZED, "LoganSDK native not initialized").printStackTrace();
         }
         // Cleared even when native release reports -10001, so later calls stop at the prt check.
         prt = 0L;
@@ -53,17 +55,17 @@ class RzLoganImp implements RzLogan {
     @Override
     public void log(String log) {
         if (prt == 0) {
-            new LoganException(-5001, "LoganSDK native not initialized").printStackTrace();
+            new LoganException(ErrorCode.ERR_NOT_INITIALIZED, "LoganSDK native not initialized").printStackTrace();
             return;
         }
 
         // Errors are printed, never thrown. Codes other than the three below are ignored.
         long logCode = nativeLog(prt, log);
-        if (logCode == -10001) {
-            new LoganException(-5001, "LoganSDK native not initialized").printStackTrace();
-        } else if (logCode == -1005) {
+        if (logCode == Native_Error.NO_NATIVE_INITIAL) {
+            new LoganException(ErrorCode.ERR_NOT_INITIALIZED, "LoganSDK native not initialized").printStackTrace();
+        } else if (logCode == Native_Error.LOG_LENGTH_TOO_LONG) {
             new LoganException((int) logCode, "log length cannot bigger than logFileMaxSize").printStackTrace();
-        } else if (logCode == -1004) {
+        } else if (logCode == Native_Error.NATIVE_RELEASED) {
             new LoganException((int) logCode, "LoganSdk has released!").printStackTrace();
         }
 
@@ -72,7 +74,7 @@ class RzLoganImp implements RzLogan {
     @Override
     public void uploadAllAsync(UploadCallback callback) {
         if (prt == 0) {
-            new LoganException(-5001, "LoganSDK native not initialized").printStackTrace();
+            new LoganException(ErrorCode.ERR_NOT_INITIALIZED, "LoganSDK native not initialized").printStackTrace();
             return;
         }
 
@@ -80,16 +82,16 @@ class RzLoganImp implements RzLogan {
         // below.
         nativeUploadAllAsync(prt, (resultCode -> {
 
-            if (resultCode == -1004) {
+            if (resultCode == Native_Error.NATIVE_RELEASED) {
                 // released SDK: the callback is not notified
-                new LoganException((int) resultCode, "LoganSdk has released!").printStackTrace();
+                new LoganException(resultCode, "LoganSdk has released!").printStackTrace();
                 return;
-            } else if (resultCode == -1001) {
-                new LoganException((int) resultCode, "LoganSdk has no file to upload!").printStackTrace();
-            } else if (resultCode == -4000) {
-                new LoganException((int) resultCode, "LoganSdk has in uploading, please call it later!").printStackTrace();
-            } else if (resultCode == -3002) {
-                new LoganException((int) resultCode, "LoganSdk upload overtime").printStackTrace();
+            } else if (resultCode == Native_Error.UPLOAD_NO_FILE) {
+                new LoganException(resultCode, "LoganSdk has no file to upload!").printStackTrace();
+            } else if (resultCode == Native_Error.IN_UPLOADING) {
+                new LoganException(resultCode, "LoganSdk has in uploading, please call it later!").printStackTrace();
+            } else if (resultCode == Native_Error.UPLOAD_OVERTIME) {
+                new LoganException(resultCode, "LoganSdk upload overtime").printStackTrace();
             }
 
             callback.resultCallback(resultCode);

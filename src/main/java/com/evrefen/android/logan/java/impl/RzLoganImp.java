@@ -13,13 +13,13 @@ import com.evrefen.android.logan.java.utils.AndroidUniqueIdUtils;
 import com.evrefen.android.logan.java.utils.LogUtil;
 
 /**
- * Wraps a native logger handle. A prt of 0 means not initialized or already released, and every
+ * Wraps a native logger handle. A ptr of 0 means not initialized or already released, and every
  * method checks it before calling native code.
  */
 class RzLoganImp implements RzLogan {
     private static final String TAG = RzLoganImp.class.getSimpleName();
 
-    protected long prt = 0L;
+    protected long ptr = 0L;
 
     /**
      * When the config has no device id, one is filled in on the caller's own config object before
@@ -31,36 +31,36 @@ class RzLoganImp implements RzLogan {
             rzLoganConfig.setDeviceId(AndroidUniqueIdUtils.getDeviceUniqueId(context));
         }
         // If native init returns 0, every later call only prints an error and returns.
-        prt = initNative(rzLoganConfig);
-        LogUtil.e(TAG, "initNative result: ptr " + prt);
+        ptr = initNative(rzLoganConfig);
+        LogUtil.e(TAG, "initNative result: ptr " + ptr);
     }
 
     @Override
     public void release() {
         // On the Java side, calling release on an unset or cleared handle only prints, so a second
         // call is harmless.
-        if (prt == 0) {
+        if (ptr == 0) {
             new LoganException(ErrorCode.ERR_NOT_INITIALIZED, "LoganSDK native not initialized").printStackTrace();
             return;
         }
 
-        int releaseCode = releaseNative(prt);
+        int releaseCode = releaseNative(ptr);
         if (releaseCode == Native_Error.NO_NATIVE_INITIAL) {
             new LoganException(ErrorCode.ERR_NOT_INITIALIZED, "LoganSDK native not initialized").printStackTrace();
         }
-        // Cleared even when native release reports -10001, so later calls stop at the prt check.
-        prt = 0L;
+        // Cleared even when native release reports -10001, so later calls stop at the ptr check.
+        ptr = 0L;
     }
 
     @Override
     public void log(String log) {
-        if (prt == 0) {
+        if (ptr == 0) {
             new LoganException(ErrorCode.ERR_NOT_INITIALIZED, "LoganSDK native not initialized").printStackTrace();
             return;
         }
 
         // Errors are printed, never thrown. Codes other than the three below are ignored.
-        long logCode = nativeLog(prt, log);
+        long logCode = nativeLog(ptr, log);
         if (logCode == Native_Error.NO_NATIVE_INITIAL) {
             new LoganException(ErrorCode.ERR_NOT_INITIALIZED, "LoganSDK native not initialized").printStackTrace();
         } else if (logCode == Native_Error.LOG_LENGTH_TOO_LONG) {
@@ -73,14 +73,14 @@ class RzLoganImp implements RzLogan {
 
     @Override
     public void uploadAllAsync(UploadCallback callback) {
-        if (prt == 0) {
+        if (ptr == 0) {
             new LoganException(ErrorCode.ERR_NOT_INITIALIZED, "LoganSDK native not initialized").printStackTrace();
             return;
         }
 
         // Every result code except -1004 reaches the callback, including the error codes printed
         // below.
-        nativeUploadAllAsync(prt, (resultCode -> {
+        nativeUploadAllAsync(ptr, (resultCode -> {
 
             if (resultCode == Native_Error.NATIVE_RELEASED) {
                 // released SDK: the callback is not notified
@@ -99,13 +99,13 @@ class RzLoganImp implements RzLogan {
 
     }
 
-    private native int releaseNative(long prt);
+    private native int releaseNative(long ptr);
 
     private native long initNative(RzLoganConfig rzLoganConfig);
 
-    private native long nativeLog(long prt, String log);
+    private native long nativeLog(long ptr, String log);
 
-    private native void nativeUploadAllAsync(long prt, UploadCallback callback);
+    private native void nativeUploadAllAsync(long ptr, UploadCallback callback);
 
     static {
         // Runs once when the class loads. The native methods above are resolved against this

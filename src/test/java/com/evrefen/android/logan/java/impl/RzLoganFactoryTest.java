@@ -77,7 +77,7 @@ public class RzLoganFactoryTest {
         RzLoganConfig config = valid().setFileMaxSize(1024).setUploadInternal(86400000).build();
         RzLogan logan = RzLoganFactory.createRzLoganInstance(context, config);
         assertTrue(logan instanceof RzLoganImp);
-        assertTrue(((RzLoganImp) logan).prt != 0);
+        assertTrue(((RzLoganImp) logan).ptr != 0);
         assertTrue(new File(dir).isDirectory());
         assertFalse(config.getDeviceId().isEmpty());
         assertEquals(config.getDeviceId(), AndroidUniqueIdUtils.getDeviceUniqueId(context));

@@ -71,7 +71,7 @@ public class OkHttpUtils {
         }
 
         builder.hostnameVerifier(sslSocketClient.getHostnameVerifier())
-                .connectionPool(new ConnectionPool(5,1, TimeUnit.MINUTES)).build();
+                .connectionPool(new ConnectionPool(5,1, TimeUnit.MINUTES));
 
         mOkHttpClient = builder.build();
     }
@@ -83,7 +83,6 @@ public class OkHttpUtils {
      * if the call throws.
      */
     public int postFileSync(final String url, String filepath, int rateLimit) {
-        String responseStr = "";
         RequestBody fileBody = new FileLimitRateRequestBody(new File(filepath), rateLimit);
         Request request = new Request.Builder()
                 .post(fileBody)
@@ -94,7 +93,7 @@ public class OkHttpUtils {
         try {
             Response response = mOkHttpClient.newCall(request).execute();
             if (response.isSuccessful()) {
-               responseStr = response.body().string();
+               response.body().string();
                // The status is only logged here, then replaced by 0 so callers see success as 0.
                errorCode = response.code();
                 LogUtil.e(TAG, "postFileSync: code "+errorCode+"上传成功 ");
@@ -108,7 +107,7 @@ public class OkHttpUtils {
         } catch (Exception e) {
             LogUtil.e(TAG, "上传异常: e: " + e.getMessage());
             e.printStackTrace();
-            errorCode =  handHttpExecption(e);
+            errorCode =  handleHttpException(e);
         }
         return errorCode;
     }
@@ -195,13 +194,11 @@ public class OkHttpUtils {
          * IllegalStateException is caught below.
          */
         private TrustManager[] getTrustManager() {
-            TrustManagerFactory trustManagerFactory = null;
             try {
-                  trustManagerFactory = TrustManagerFactory
+                  TrustManagerFactory trustManagerFactory = TrustManagerFactory
                         .getInstance(TrustManagerFactory.getDefaultAlgorithm());
                   trustManagerFactory.init((KeyStore) null);
-                TrustManager[] trustManagers = null;
-                trustManagers = trustManagerFactory.getTrustManagers();
+                TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
                 if (trustManagers.length != 1 || !(trustManagers[0] instanceof X509TrustManager)) {
                     throw new IllegalStateException("Unexpected default trust managers:"
                             + Arrays.toString(trustManagers));
@@ -222,14 +219,13 @@ public class OkHttpUtils {
 
         //获取HostnameVerifier
         public HostnameVerifier getHostnameVerifier() {
-            HostnameVerifier hostnameVerifier = new HostnameVerifier() {
+            return new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
                     // Delegates every check to the platform default hostname verifier.
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                 }
             };
-            return hostnameVerifier;
         }
     }
 
@@ -248,7 +244,7 @@ public class OkHttpUtils {
      * ConnectException and the Apache ConnectTimeoutException both give CONNECT_TIMEOUT. Any
      * unmatched type gives SEND_TIMEOUT.
      */
-    private int  handHttpExecption(Exception e){
+    private int  handleHttpException(Exception e){
         if (e instanceof SocketTimeoutException){
             return ErrorCode.RECEIVE_TIMEOUT;
         }else if (e instanceof ConnectException){

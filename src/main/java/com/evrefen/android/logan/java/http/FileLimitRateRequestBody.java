@@ -25,7 +25,7 @@ public class FileLimitRateRequestBody extends RequestBody {
     private int mMaxRate;
 
     private static final String TAG = "OKHttpUtils-FileLimitRateRequestBody: ";
-    private static final int perBufferAndSecondRate = 50;
+    private static final int SLICES_PER_SECOND = 50;
 
 
     public FileLimitRateRequestBody(File file, int maxRate) {
@@ -49,41 +49,40 @@ public class FileLimitRateRequestBody extends RequestBody {
 
         long read = 0L;
         long totalBytesRead = 0L;
-        long lastReceiveTime = System.currentTimeMillis();
-        long lastReceiveData = 0L;
+        long sliceStartTime = System.currentTimeMillis();
+        long sliceStartBytes = 0L;
 
-        long defaultOkIOBufferSize = 8*1024; //source.read 如果第二参数大于8k, 会被改成8k
-        long rateSize = 1024;
+        long readSize = 1024;
 
         // Bytes allowed per slice. For example, maxRate 100 gives 100*1024/50 = 2048. With maxRate
         // 0 the threshold is 0, so every read can be followed by a pause.
-        long perBuffSize = (mMaxRate*1024)/perBufferAndSecondRate;
+        long perSliceBytes = (mMaxRate*1024)/SLICES_PER_SECOND;
         // Slice length in ms: 1000/50 = 20.
-        long perSecond = 1000/perBufferAndSecondRate;
-        long receiveInterval;
+        long perSliceMillis = 1000/SLICES_PER_SECOND;
+        long sliceElapsed;
         // Reads at most 1 KB per pass, so the slice budget is checked often.
         try {
-            while ((read = source.read(sink.getBuffer(), rateSize)) != -1L ) {
+            while ((read = source.read(sink.getBuffer(), readSize)) != -1L ) {
                 totalBytesRead+=read;
                 // Pushes complete segments on every pass, so the pauses below hold back actual
                 // sending.
                 sink.emitCompleteSegments();
 
-                if ((totalBytesRead - lastReceiveData) >= perBuffSize) {
-                    receiveInterval = System.currentTimeMillis() - lastReceiveTime;
+                if ((totalBytesRead - sliceStartBytes) >= perSliceBytes) {
+                    sliceElapsed = System.currentTimeMillis() - sliceStartTime;
                     // The slice budget was reached early, so sleep out the rest of the 20 ms.
                     // Interruptions are only printed.
-                    if (receiveInterval < perSecond) {
+                    if (sliceElapsed < perSliceMillis) {
                         try {
-                            LogUtil.e(TAG,"has writeTo: " + totalBytesRead + ", sleep: " + (perSecond - receiveInterval));
-                            Thread.sleep(perSecond - receiveInterval);
+                            LogUtil.e(TAG,"has writeTo: " + totalBytesRead + ", sleep: " + (perSliceMillis - sliceElapsed));
+                            Thread.sleep(perSliceMillis - sliceElapsed);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     // Starts the next slice from the current totals.
-                    lastReceiveData = totalBytesRead;
-                    lastReceiveTime = System.currentTimeMillis();
+                    sliceStartBytes = totalBytesRead;
+                    sliceStartTime = System.currentTimeMillis();
                 }
 
             }

@@ -2,8 +2,6 @@ package com.evrefen.android.logan.java.utils;
 
 import java.util.regex.Pattern;
 
-import kotlin.jvm.JvmStatic;
-
 import org.jetbrains.annotations.NotNull;
 
 public class RegMatcherUtil {
@@ -40,13 +38,8 @@ public class RegMatcherUtil {
         return Pattern.matches(pattern, content);
     }
 
-    @JvmStatic
     public static void main(@NotNull String[] args) {
-        // Repeats URL_PATTERN_1 literally, so editing one does not change the other.
-        String uploadAddress = "^https?:\\/\\/([a-zA-Z0-9\\-_.]+\\.[a-zA-Z]+)(:\\d+)?(" +
-                "\\/[a-zA-Z0-9\\-_]+)*" +
-                "\\/?$";
-        boolean result = Pattern.matches(uploadAddress, "http://data-center-dev.example/test/v1/logan");
+        boolean result = Pattern.matches(URL_PATTERN_1, "http://data-center-dev.example/test/v1/logan");
         System.out.println(result);
     }
 

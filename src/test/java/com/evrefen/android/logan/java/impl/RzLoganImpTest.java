@@ -33,7 +33,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** The native layer's jobs, through the factory as an app calls it, or RzLoganImp for short intervals. */
+/** Logging, encryption, uploads and release, through the factory as an app calls it, or RzLoganImp
+ * for short intervals. */
 @RunWith(RobolectricTestRunner.class)
 public class RzLoganImpTest {
     private final MockWebServer server = new MockWebServer();
